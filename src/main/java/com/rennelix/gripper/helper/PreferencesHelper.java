@@ -2,6 +2,7 @@ package com.rennelix.gripper.helper;
 
 import android.content.Context;
 
+import com.rennelix.gripper.BuildConfig;
 import com.rennelix.gripper.model.Card;
 import com.rennelix.gripper.model.Department;
 import com.rennelix.gripper.model.NotificationPreferences;
@@ -29,7 +30,7 @@ public class PreferencesHelper {
 
     public static Preferences getPreferences(Context context)
     {
-        BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+        BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
         ParameterMap parameters = SessionHelper.newSignedParams(context);
 
         LogHelper.LOGD(TAG, String.format("Parameters: %s", parameters.keySet()));
@@ -110,7 +111,7 @@ public class PreferencesHelper {
     }
 
     public static boolean updatePreferences(Context context, UpdatePreferencesParameters parameters) {
-        BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+        BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
         ParameterMap parameterMap = SessionHelper.newSignedParams(context);
         parameterMap.add("direccion", parameters.address)
                 .add("IDciudades", Integer.toString(parameters.department.rawValue()))
@@ -142,7 +143,7 @@ public class PreferencesHelper {
     }
 
     public static NotificationPreferences getNotificationPreferences(Context context) {
-        BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+        BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
         ParameterMap parameters = SessionHelper.newSignedParams(context);
 
         LogHelper.LOGD(TAG, String.format("Parameters: %s", parameters.keySet()));
@@ -173,7 +174,7 @@ public class PreferencesHelper {
     }
 
     public static boolean updateNotificationPreferences(Context context, NotificationPreferences preferences) {
-        BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+        BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
         ParameterMap parameterMap = SessionHelper.newSignedParams(context);
         parameterMap.put(String.format("push[%d]", DELIVERED_ENABLED_ID), preferences.isDeliveredEnabled() ? "1" : "0");
         parameterMap.put(String.format("push[%d]", STORED_ENABLED_ID), preferences.isStoredEnabled() ? "1" : "0");

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.rennelix.gripper.BuildConfig;
 import com.rennelix.gripper.model.DeviceConfiguration;
 import com.rennelix.gripper.model.Session;
 import com.turbomanage.httpclient.BasicHttpClient;
@@ -26,7 +27,7 @@ public class SessionHelper {
     private static final String ONBOARDING_SEEN_KEY = "Gripper_SessionHelper_ONBOARDING_SEEN_KEY";
 
 	public static SignInResult signIn(Context context, String email, String password) {
-		BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+		BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
         DeviceConfiguration deviceConfiguration = DeviceConfigurationHelper.getDeviceConfiguration(context);
 		Log.d(TAG, "Dispositivo ID " + deviceConfiguration.getGcmToken());
         ParameterMap parameters = httpClient.newParams()
@@ -78,7 +79,7 @@ public class SessionHelper {
 
         deleteSession(context);
 
-		BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+		BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
 		DeviceConfiguration deviceConfiguration = DeviceConfigurationHelper.getDeviceConfiguration(context);
         ParameterMap parameters = httpClient.newParams()
                 .add("token", session.getToken())

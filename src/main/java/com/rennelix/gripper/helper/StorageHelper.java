@@ -2,6 +2,7 @@ package com.rennelix.gripper.helper;
 
 import android.content.Context;
 
+import com.rennelix.gripper.BuildConfig;
 import com.rennelix.gripper.model.Storage;
 import com.rennelix.gripper.model.StoredShipment;
 import com.turbomanage.httpclient.BasicHttpClient;
@@ -22,7 +23,7 @@ public class StorageHelper {
     private static final String TAG = "StorageHelper";
 
     public static Storage getStorage(Context context) {
-        BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+        BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
 
         ParameterMap parameters = SessionHelper.newSignedParams(context);
         LogHelper.LOGD(TAG, String.format("Parameters: %s", parameters.keySet()));
@@ -75,7 +76,7 @@ public class StorageHelper {
     }
 
     public static ConsolidateResult consolidate(Context context, ArrayList<StoredShipment> shipments, boolean confirmed) {
-        BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+        BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
 
         ParameterMap parameters = SessionHelper.newSignedParams(context);
         for (int i = 0; i < shipments.size(); i++) {
@@ -111,7 +112,7 @@ public class StorageHelper {
     }
 
     public static DeconsolidateResult deconsolidate(Context context, ArrayList<StoredShipment> shipments) {
-        BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+        BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
 
         ParameterMap parameters = SessionHelper.newSignedParams(context);
         for (int i = 0; i < shipments.size(); i++) {
@@ -144,7 +145,7 @@ public class StorageHelper {
     }
 
     public static boolean sendToUruguay(Context context, ArrayList<StoredShipment> shipments) {
-        BasicHttpClient httpClient = new BasicHttpClient("https://www.parcel-service.example/webservicem");
+        BasicHttpClient httpClient = new BasicHttpClient(BuildConfig.BASE_URL);
 
         ParameterMap parameters = SessionHelper.newSignedParams(context);
         for (int i = 0; i < shipments.size(); i++) {

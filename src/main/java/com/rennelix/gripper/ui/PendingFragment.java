@@ -45,6 +45,13 @@ public class PendingFragment extends Fragment {
         mDocumentationMissingTextView = view.findViewById(R.id.documentation_missing);
         mPaymentMethodMissingTextView = view.findViewById(R.id.payment_method_missing);
 
+        view.findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                fillUI();
+            }
+        });
+
         fillUI();
     }
 
