@@ -36,14 +36,4 @@ public class WebViewActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
-
-    @Override
-    public void onBackPressed() {
-        // Back walks the page history first, then leaves the screen.
-        if (mWebView.canGoBack()) {
-            mWebView.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
 }
