@@ -71,10 +71,6 @@ public class Order implements Parcelable {
         return 0;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getReferenceId() {
         return ref;
     }
@@ -208,10 +204,6 @@ public class Order implements Parcelable {
 
         public String getImageUrl() {
             return logo;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

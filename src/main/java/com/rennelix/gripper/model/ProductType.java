@@ -16,10 +16,6 @@ public class ProductType {
         return id;
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text;

@@ -84,10 +84,6 @@ public class Shipment implements Parcelable {
         return 0;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getDate() {
         return date;
     }

@@ -86,10 +86,6 @@ public class User implements Parcelable {
         return 0;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getName() {
         return firstName + " " + lastName;
     }
