@@ -8,10 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 import com.rennelix.gripper.AppTestCase;
 import com.rennelix.gripper.R;
 
@@ -42,11 +39,7 @@ public class CalculatorTest extends AppTestCase {
     @Test
     public void calculatesWithTheServersProductTypes() {
         MainActivity main = startMain();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((NavigationView) main.findViewById(R.id.navigation)).getMenu()
-                .performIdentifierAction(R.id.drawer_calculator, 0);
-        settle();
-        view = main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        view = navigate(main, R.id.drawer_calculator).getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.calculator_form).getVisibility());
 
         Spinner types = view.findViewById(R.id.product_type);

@@ -17,8 +17,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.rennelix.gripper.AppTestCase;
@@ -161,10 +159,7 @@ public class DesktopTest extends AppTestCase {
         Class<?>[] fragments = {OrdersFragment.class, PendingFragment.class, StorageFragment.class,
                 CalculatorFragment.class, PreferencesFragment.class};
         for (int i = 0; i < items.length; i++) {
-            ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-            menu.performIdentifierAction(items[i], 0);
-            settle();
-            assertEquals(fragments[i], main.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
+            assertEquals(fragments[i], navigate(main, items[i]).getClass());
             assertEquals(menu.findItem(items[i]).getTitle().toString(), text(toolbar, R.id.toolbar_title));
             assertTrue(menu.findItem(items[i]).isChecked());
 

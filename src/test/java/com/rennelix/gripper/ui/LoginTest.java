@@ -13,11 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.google.android.material.navigation.NavigationView;
 import com.rennelix.gripper.AppTestCase;
 import com.rennelix.gripper.BuildConfig;
 import com.rennelix.gripper.R;
@@ -101,10 +98,7 @@ public class LoginTest extends AppTestCase {
         MainActivity main = startMain();
         String token = SessionHelper.getSession(context).getToken();
 
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        NavigationView navigation = main.findViewById(R.id.navigation);
-        navigation.getMenu().performIdentifierAction(R.id.drawer_signout, 0);
-        settle();
+        navigate(main, R.id.drawer_signout);
         Dialog confirmation = ShadowDialog.getLatestDialog();
         confirmation.findViewById(R.id.confirm_button).performClick();
         settle();

@@ -15,10 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 import com.rennelix.gripper.AppTestCase;
 import com.rennelix.gripper.BuildConfig;
 import com.rennelix.gripper.R;
@@ -36,10 +33,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class OrdersTest extends AppTestCase {
 
     private Fragment openOrders(MainActivity main) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.drawer_orders, 0);
-        settle();
-        return main.getFragmentManager().findFragmentById(R.id.content_frame);
+        return navigate(main, R.id.drawer_orders);
     }
 
     private ListView ordersList(Fragment orders) {

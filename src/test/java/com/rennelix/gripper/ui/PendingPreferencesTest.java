@@ -12,10 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.material.navigation.NavigationView;
 import com.rennelix.gripper.AppTestCase;
 import com.rennelix.gripper.R;
 
@@ -24,12 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class PendingPreferencesTest extends AppTestCase {
 
-    /** Picks the drawer item and returns the view of the fragment it shows. */
     private View open(MainActivity main, int item) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0);
-        settle();
-        return main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        return navigate(main, item).getView();
     }
 
     private static String text(View root, int id) {

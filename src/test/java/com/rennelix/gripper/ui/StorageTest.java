@@ -9,11 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.rennelix.gripper.AppTestCase;
 import com.rennelix.gripper.R;
 import com.rennelix.gripper.helper.DesktopHelper;
@@ -44,10 +41,7 @@ public class StorageTest extends AppTestCase {
 
     private void openStorage() {
         main = startMain();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.drawer_storage, 0);
-        settle();
-        list = main.getFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.stored_shipments);
+        list = navigate(main, R.id.drawer_storage).getView().findViewById(R.id.stored_shipments);
     }
 
     /** The mwb of each row, in list order. */
