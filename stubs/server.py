@@ -25,6 +25,7 @@ from urllib.parse import parse_qs, urlsplit
 LB_KG = 0.45359237
 DATA = {}      # the whole state, loaded from the data file
 TOKENS = {}    # token -> user dict
+DEVICES = {}   # token -> the dispositivo_id that signed in with it
 LOCK = threading.Lock()
 NEXT_ID = [0]
 
@@ -71,12 +72,14 @@ def login(form, base):
     if user is None or user["password"] != form.get("password"):
         return fail(1, "Email o contraseña incorrectos")
     token = secrets.token_hex(16)
-    TOKENS[token] = user
+    TOKENS[token], DEVICES[token] = user, form.get("dispositivo_id")
     return {"error": 0, "token": token, "usuario": {"nombre": user["nombre"], "apellido": user["apellido"]}}
 
 
 def logout(user, form, base):
     TOKENS.pop(form.get("token"), None)
+    if DEVICES.pop(form.get("token"), None) != form.get("dispositivo_id"):
+        return fail(1, "Dispositivo desconocido")
     return {"error": 0}
 
 

@@ -100,7 +100,7 @@ public class CalculatorHelper {
                     if (!resultMessage.equals("false"))
                         message = resultMessage;
 
-                    JSONObject tuples = result.optJSONObject("tuplas");
+                    JSONObject tuples = result.getJSONObject("tuplas");
 
                     CalculatorResult calculatorResult = new CalculatorResult(message);
 

@@ -83,7 +83,7 @@ public class SessionHelper {
 		DeviceConfiguration deviceConfiguration = DeviceConfigurationHelper.getDeviceConfiguration(context);
         ParameterMap parameters = httpClient.newParams()
                 .add("token", session.getToken())
-                .add("dispositivo_id", deviceConfiguration.getId())
+                .add("dispositivo_id", deviceConfiguration.getGcmToken())
                 .add("sistema_operativo", deviceConfiguration.getOs());
 
         LogHelper.LOGD(TAG, String.format("Parameters: %s", parameters.keySet()));
@@ -139,7 +139,13 @@ public class SessionHelper {
             Log.w(TAG, "Session could not be deleted");
             return;
         }
-        preferences.edit().clear().apply();
+        preferences.edit()
+                .remove(PREFS_EMAIL_KEY)
+                .remove(PREFS_TOKEN_KEY)
+                .remove(PREFS_PASSWORD_KEY)
+                .remove(PREFS_FIRST_NAME_KEY)
+                .remove(PREFS_LAST_NAME_KEY)
+                .apply();
         Log.i(TAG, "Session deleted");
     }
 

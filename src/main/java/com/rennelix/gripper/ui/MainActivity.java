@@ -193,9 +193,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 tag = "calculator";
                 break;
             // Sign out sets no fragment, so the block below is skipped and only the confirmation
-            // dialog appears.
+            // dialog appears; the drawer checks the shown fragment's item again.
             case R.id.drawer_signout:
                 showLogoutConfirmation();
+                mNavigationView.getMenu().findItem(getCurrentFragmentId()).setChecked(true);
                 title = getString(R.string.drawer_signout);
                 break;
             case R.id.drawer_preferences:

@@ -72,6 +72,7 @@ public class OnboardingActivity extends AppCompatActivity implements BaseSliderV
             // Go to main app.
             Intent i = new Intent(this, MainActivity.class);
             startActivity(i);
+            finish();
         }
     }
 

@@ -91,6 +91,7 @@ public class LoginTest extends AppTestCase {
         assertTrue(SessionHelper.userCompletedOnboarding(context));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(onboarding.isFinishing());
     }
 
     @Test
@@ -104,11 +105,16 @@ public class LoginTest extends AppTestCase {
         settle();
 
         assertNull(SessionHelper.getSession(context));
+        assertTrue(SessionHelper.userCompletedOnboarding(context));
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         ParameterMap parameters = new ParameterMap().add("token", token);
         String body = new BasicHttpClient(BuildConfig.BASE_URL).post("/pendientes", parameters).getBodyAsString();
         assertNotEquals(0, new JSONObject(body).getInt("error"));
+
+        // The replacement unregisters the device that signed in only when logout names it.
+        signIn(EMAIL, PASSWORD);
+        assertTrue(SessionHelper.signOut(context));
     }
 
     @Test

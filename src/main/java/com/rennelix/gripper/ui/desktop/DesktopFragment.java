@@ -621,7 +621,7 @@ public class DesktopFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            mGetDesktopTask = null;
+            mSetActivateStorageTask = null;
 
             if(!isAdded()) {
                 return;
@@ -647,7 +647,7 @@ public class DesktopFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mGetDesktopTask = null;
+            mSetActivateStorageTask = null;
             mDesktop = null;
 
             if(!isAdded()) {

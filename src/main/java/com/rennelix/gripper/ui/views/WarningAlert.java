@@ -41,11 +41,12 @@ public class WarningAlert {
         TextView textView = dialog.findViewById(R.id.dialog_text);
         textView.setText(alertMessage);
 
+        final Dialog shownDialog = this.dialog;
         Button cancelButton = dialog.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
+                shownDialog.dismiss();
             }
         });
 
