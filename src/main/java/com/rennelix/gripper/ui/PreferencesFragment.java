@@ -88,13 +88,13 @@ public class PreferencesFragment extends Fragment {
         mProgressView = view.findViewById(R.id.progress);
         mErrorContainerView = view.findViewById(R.id.error_container);
 
-        mNameTextView = (TextView) view.findViewById(R.id.name);
-        mEmailTextView = (TextView) view.findViewById(R.id.email);
-        mCITextView = (TextView) view.findViewById(R.id.ci);
-        mCountryTextView = (TextView) view.findViewById(R.id.country);
-        mAddressEditText = (EditText) view.findViewById(R.id.address);
+        mNameTextView = view.findViewById(R.id.name);
+        mEmailTextView = view.findViewById(R.id.email);
+        mCITextView = view.findViewById(R.id.ci);
+        mCountryTextView = view.findViewById(R.id.country);
+        mAddressEditText = view.findViewById(R.id.address);
 
-        mDepartmentSpinner = (Spinner) view.findViewById(R.id.department);
+        mDepartmentSpinner = view.findViewById(R.id.department);
         // The positions in this resource array must match Department.fromPosition and
         // Department.position(), since the selection is passed both ways by index.
         ArrayAdapter<CharSequence> departmentAdapter = ArrayAdapter.createFromResource(
@@ -102,17 +102,17 @@ public class PreferencesFragment extends Fragment {
         departmentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mDepartmentSpinner.setAdapter(departmentAdapter);
 
-        mDeliveryTypeSpinner = (Spinner) view.findViewById(R.id.delivery_type);
-        mPhoneEditText = (EditText) view.findViewById(R.id.phone);
-        mCellphoneEditText = (EditText) view.findViewById(R.id.cellphone);
-        mCardSpinner = (Spinner) view.findViewById(R.id.card);
-        mLastFourDigitsEditText = (EditText) view.findViewById(R.id.last_four_digits);
-        mDeliveredSwitch = (SwitchCompat) view.findViewById(R.id.delivered_switch);
-        mStoredSwitch = (SwitchCompat) view.findViewById(R.id.stored_switch);
-        mInTransitSwitch = (SwitchCompat) view.findViewById(R.id.in_transit_switch);
-        mScheduledDeliverySwitch = (SwitchCompat) view.findViewById(R.id.scheduled_delivery_switch);
+        mDeliveryTypeSpinner = view.findViewById(R.id.delivery_type);
+        mPhoneEditText = view.findViewById(R.id.phone);
+        mCellphoneEditText = view.findViewById(R.id.cellphone);
+        mCardSpinner = view.findViewById(R.id.card);
+        mLastFourDigitsEditText = view.findViewById(R.id.last_four_digits);
+        mDeliveredSwitch = view.findViewById(R.id.delivered_switch);
+        mStoredSwitch = view.findViewById(R.id.stored_switch);
+        mInTransitSwitch = view.findViewById(R.id.in_transit_switch);
+        mScheduledDeliverySwitch = view.findViewById(R.id.scheduled_delivery_switch);
 
-        mFAB = (FloatingActionButton) view.findViewById(R.id.fab);
+        mFAB = view.findViewById(R.id.fab);
 
         mFAB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class PreferencesFragment extends Fragment {
             }
         });
 
-        Button retryButton = (Button) view.findViewById(R.id.retry);
+        Button retryButton = view.findViewById(R.id.retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

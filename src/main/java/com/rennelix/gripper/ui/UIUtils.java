@@ -16,7 +16,7 @@ public class UIUtils {
      * Puts a back arrow on the toolbar that finishes the activity when tapped.
      */
     public static void addBackButton(final Activity activity) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(activity.getResources().getDrawable(
                 R.drawable.ic_arrow_back_white_24dp));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -36,8 +36,8 @@ public class UIUtils {
      * own title.
      */
     public static void setToolbarTitle(Activity activity, String title) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        TextView titleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TextView titleTextView = toolbar.findViewById(R.id.toolbar_title);
         titleTextView.setText(title);
     }
 }

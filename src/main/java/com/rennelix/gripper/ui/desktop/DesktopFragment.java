@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -70,7 +69,7 @@ public class DesktopFragment extends Fragment {
         mErrorContainerView = view.findViewById(R.id.error_container);
         mShipmentsListView = view.findViewById(R.id.shipments);
 
-        ((Button)view.findViewById(R.id.retry)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fillUI();
@@ -258,10 +257,10 @@ public class DesktopFragment extends Fragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.shipment_list_item, parent, false);
             }
 
-            TextView date = (TextView) convertView.findViewById(R.id.date);
-            TextView mwb = (TextView) convertView.findViewById(R.id.mwb);
-            ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progress);
-            TextView status = (TextView) convertView.findViewById(R.id.status);
+            TextView date = convertView.findViewById(R.id.date);
+            TextView mwb = convertView.findViewById(R.id.mwb);
+            ProgressBar progress = convertView.findViewById(R.id.progress);
+            TextView status = convertView.findViewById(R.id.status);
 
             date.setText(shipment.getDate());
             mwb.setText(shipment.getMwb());
@@ -321,23 +320,23 @@ public class DesktopFragment extends Fragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.us_address_item, parent, false);
             }
             // Find header items
-            final TextView fullNameTextView = (TextView) convertView.findViewById(R.id.fullname);
+            final TextView fullNameTextView = convertView.findViewById(R.id.fullname);
             // Every field is cleared first. Labels missing from the address leave an empty field
             // instead of text from a reused row.
             fullNameTextView.setText("");
-            final TextView addressLine1TextView = (TextView) convertView.findViewById(R.id.address_line1);
+            final TextView addressLine1TextView = convertView.findViewById(R.id.address_line1);
             addressLine1TextView.setText("");
-            final TextView addressLine2TextView = (TextView) convertView.findViewById(R.id.address_line2);
+            final TextView addressLine2TextView = convertView.findViewById(R.id.address_line2);
             addressLine2TextView.setText("");
-            final TextView cityTextView = (TextView) convertView.findViewById(R.id.city);
+            final TextView cityTextView = convertView.findViewById(R.id.city);
             cityTextView.setText("");
-            final TextView stateTextView = (TextView) convertView.findViewById(R.id.state);
+            final TextView stateTextView = convertView.findViewById(R.id.state);
             stateTextView.setText("");
-            final TextView zipTextView = (TextView) convertView.findViewById(R.id.zipcode);
+            final TextView zipTextView = convertView.findViewById(R.id.zipcode);
             zipTextView.setText("");
-            final TextView countryTextView = (TextView) convertView.findViewById(R.id.country);
+            final TextView countryTextView = convertView.findViewById(R.id.country);
             countryTextView.setText("");
-            final TextView phoneTextView = (TextView) convertView.findViewById(R.id.phone);
+            final TextView phoneTextView = convertView.findViewById(R.id.phone);
             phoneTextView.setText("");
 
             // Labels are matched case-insensitively, and unknown labels are ignored. If a label
@@ -448,7 +447,7 @@ public class DesktopFragment extends Fragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.activate_storage_item, parent, false);
             }
 
-            SwitchCompat activate_storage_switch = (SwitchCompat) convertView.findViewById(R.id.activate_storage_switch);
+            SwitchCompat activate_storage_switch = convertView.findViewById(R.id.activate_storage_switch);
             // setChecked runs before the new listener is attached. On a recycled row, the old
             // listener sees a state equal to the model and does nothing.
             activate_storage_switch.setChecked(enable);
@@ -470,7 +469,7 @@ public class DesktopFragment extends Fragment {
             // text after the request finishes.
             mEnableStorageSwitch = activate_storage_switch;
 
-            mStorageState = (TextView) convertView.findViewById(R.id.storage_state);
+            mStorageState = convertView.findViewById(R.id.storage_state);
             if (mDesktop.isEnableStorage()) {
                 mStorageState.setText(getString(R.string.activated));
             } else {

@@ -59,11 +59,11 @@ public class OrderActivity extends AppCompatActivity {
         UIUtils.setToolbarTitle(this, R.string.order_activity_title);
         UIUtils.addBackButton(this);
 
-        TableLayout table = (TableLayout) findViewById(R.id.table);
+        TableLayout table = findViewById(R.id.table);
 
-        TextView subtotal = (TextView) findViewById(R.id.subtotal);
-        TextView taxes = (TextView) findViewById(R.id.taxes);
-        TextView total = (TextView) findViewById(R.id.total);
+        TextView subtotal = findViewById(R.id.subtotal);
+        TextView taxes = findViewById(R.id.taxes);
+        TextView total = findViewById(R.id.total);
 
         // Column 1 holds the description and may shrink, so long text wraps instead of pushing the
         // line total off screen.

@@ -54,10 +54,10 @@ public class OrdersFragment extends Fragment {
         mOrdersFormView = view.findViewById(R.id.orders_form);
         mProgressView = view.findViewById(R.id.progress);
         mNoOrdersView = view.findViewById(R.id.no_orders_view);
-        mHelpHeader = (TextView) view.findViewById(R.id.help_header);
+        mHelpHeader = view.findViewById(R.id.help_header);
         mErrorContainerView = view.findViewById(R.id.error_container);
 
-        mOrdersListView = (ListView) view.findViewById(R.id.orders);
+        mOrdersListView = view.findViewById(R.id.orders);
         mOrdersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -66,7 +66,7 @@ public class OrdersFragment extends Fragment {
             }
         });
 
-        Button retry = (Button) view.findViewById(R.id.retry);
+        Button retry = view.findViewById(R.id.retry);
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,9 +182,9 @@ public class OrdersFragment extends Fragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.order_list_item, parent, false);
             }
 
-            TextView referenceId = (TextView) convertView.findViewById(R.id.referenceId);
-            TextView date = (TextView) convertView.findViewById(R.id.date);
-            TextView total = (TextView) convertView.findViewById(R.id.total);
+            TextView referenceId = convertView.findViewById(R.id.referenceId);
+            TextView date = convertView.findViewById(R.id.date);
+            TextView total = convertView.findViewById(R.id.total);
 
             // The reference id is an int, and setText(int) would treat it as a string resource id,
             // so it is converted to text first.

@@ -63,7 +63,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
         UIUtils.addBackButton(this);
 
         mPaymentOptionsAdapter = new PaymentOptionsAdapter(this, R.layout.payment_option_list_item, mPaymentOptions);
-        mListView = (ListView) findViewById(R.id.payment_options_list_view);
+        mListView = findViewById(R.id.payment_options_list_view);
         mListView.setAdapter(mPaymentOptionsAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class PaymentOptionsActivity extends AppCompatActivity {
                 convertView = getLayoutInflater().inflate(R.layout.payment_option_list_item, parent, false);
             }
 
-            ImageView iconImageView = (ImageView) convertView.findViewById(R.id.icon_image_view);
+            ImageView iconImageView = convertView.findViewById(R.id.icon_image_view);
             // Picasso loads in the background and replaces any earlier request on this recycled
             // ImageView, so a stale icon does not land in a reused row.
             Picasso.with(getContext()).load(paymentOption.getImageUrl()).into(iconImageView);

@@ -77,10 +77,10 @@ public class StorageFragment extends Fragment {
         mStorageFormView = view.findViewById(R.id.storage_form);
         mProgressView = view.findViewById(R.id.progress);
         mNoStorageView = view.findViewById(R.id.no_storage_view);
-        mHelpHeader = (TextView) view.findViewById(R.id.help_header);
+        mHelpHeader = view.findViewById(R.id.help_header);
         mErrorContainerView = view.findViewById(R.id.error_container);
 
-        mStoredShipmentsListView = (ListView) view.findViewById(R.id.stored_shipments);
+        mStoredShipmentsListView = view.findViewById(R.id.stored_shipments);
         // With multiple choice, each row click toggles that row's checked state, and the FAB
         // follows the checked count.
         mStoredShipmentsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -91,7 +91,7 @@ public class StorageFragment extends Fragment {
             }
         });
 
-        mFAB = (FloatingActionButton) view.findViewById(R.id.fab);
+        mFAB = view.findViewById(R.id.fab);
         mFAB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class StorageFragment extends Fragment {
         // The FAB starts hidden until a row is checked.
         hideMenuItems();
 
-        Button btn = (Button) view.findViewById(R.id.retry);
+        Button btn = view.findViewById(R.id.retry);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class StorageFragment extends Fragment {
     private void showBottomSheetDialog() {
         mBottomSheetDialog = new BottomSheetDialog(getActivity());
         View sheet = getActivity().getLayoutInflater().inflate(R.layout.storage_bottom_sheet, null);
-        RecyclerView recyclerView = (RecyclerView) sheet.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = sheet.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), R.drawable.divider_full));
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
@@ -208,12 +208,12 @@ public class StorageFragment extends Fragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.stored_shipment_list_item, parent, false);
             }
 
-            TextView header = (TextView) convertView.findViewById(R.id.date);
-            TextView mwb = (TextView) convertView.findViewById(R.id.mwb);
-            TextView description = (TextView) convertView.findViewById(R.id.description);
-            TextView pieces = (TextView) convertView.findViewById(R.id.pieces);
-            TextView weight = (TextView) convertView.findViewById(R.id.weight);
-            TextView fob = (TextView) convertView.findViewById(R.id.fob);
+            TextView header = convertView.findViewById(R.id.date);
+            TextView mwb = convertView.findViewById(R.id.mwb);
+            TextView description = convertView.findViewById(R.id.description);
+            TextView pieces = convertView.findViewById(R.id.pieces);
+            TextView weight = convertView.findViewById(R.id.weight);
+            TextView fob = convertView.findViewById(R.id.fob);
 
             header.setText(shipment.getDate());
             mwb.setText(shipment.getMwb());
