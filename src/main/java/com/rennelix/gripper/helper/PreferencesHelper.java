@@ -12,6 +12,7 @@ import com.turbomanage.httpclient.BasicHttpClient;
 import com.turbomanage.httpclient.HttpResponse;
 import com.turbomanage.httpclient.ParameterMap;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -37,7 +38,7 @@ public class PreferencesHelper {
 
         HttpResponse response = httpClient.post("/usuario", parameters);
         if (null != response
-                && 200 == response.getStatus()) {
+                && HttpURLConnection.HTTP_OK == response.getStatus()) {
             try {
                 JSONObject json = new JSONObject(response.getBodyAsString());
                 int error = json.optInt("error", -1);
@@ -125,7 +126,7 @@ public class PreferencesHelper {
 
         HttpResponse response = httpClient.post("/mod-usuario", parameterMap);
         if (null != response
-                && 200 == response.getStatus()) {
+                && HttpURLConnection.HTTP_OK == response.getStatus()) {
             try {
                 JSONObject json = new JSONObject(response.getBodyAsString());
                 int error = json.optInt("error", -1);
@@ -150,7 +151,7 @@ public class PreferencesHelper {
 
         HttpResponse response = httpClient.post("/get-push-notif", parameters);
         if (null != response
-                && 200 == response.getStatus()) {
+                && HttpURLConnection.HTTP_OK == response.getStatus()) {
             try {
                 JSONObject json = new JSONObject(response.getBodyAsString());
                 int error = json.optInt("error", -1);
@@ -183,7 +184,7 @@ public class PreferencesHelper {
 
         HttpResponse response = httpClient.post("/set-push-notif", parameterMap);
         if (null != response
-                && 200 == response.getStatus()) {
+                && HttpURLConnection.HTTP_OK == response.getStatus()) {
             try {
                 JSONObject json = new JSONObject(response.getBodyAsString());
                 int error = json.optInt("error", -1);

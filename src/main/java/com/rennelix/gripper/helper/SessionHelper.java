@@ -12,6 +12,8 @@ import com.turbomanage.httpclient.BasicHttpClient;
 import com.turbomanage.httpclient.HttpResponse;
 import com.turbomanage.httpclient.ParameterMap;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +47,7 @@ public class SessionHelper {
 
 		HttpResponse response = httpClient.post("/login", parameters);
 		if (null != response) {
-			if (200 == response.getStatus()) {
+			if (HttpURLConnection.HTTP_OK == response.getStatus()) {
 				try {
 					JSONObject json = new JSONObject(response.getBodyAsString());
 					int error = json.optInt("error", -1);
@@ -90,7 +92,7 @@ public class SessionHelper {
 
         HttpResponse response = httpClient.post("/logout", parameters);
 		if (null != response
-				&& 200 == response.getStatus()) {
+				&& HttpURLConnection.HTTP_OK == response.getStatus()) {
 			try {
 				JSONObject json = new JSONObject(response.getBodyAsString());
 				int error = json.optInt("error", -1);

@@ -9,6 +9,7 @@ import com.turbomanage.httpclient.BasicHttpClient;
 import com.turbomanage.httpclient.HttpResponse;
 import com.turbomanage.httpclient.ParameterMap;
 
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class StorageHelper {
 
         HttpResponse response = httpClient.post("/almacenados", parameters);
         if (null != response
-                && 200 == response.getStatus()) {
+                && HttpURLConnection.HTTP_OK == response.getStatus()) {
             try {
                 JSONObject json = new JSONObject(response.getBodyAsString());
                 JSONArray storedShipmentsJsonArray = json.optJSONArray("envios");
@@ -88,7 +89,7 @@ public class StorageHelper {
 
         HttpResponse response = httpClient.post("/almacenados-consolidar", parameters);
         if (null != response
-                && 200 == response.getStatus()) {
+                && HttpURLConnection.HTTP_OK == response.getStatus()) {
             try {
                 JSONObject json = new JSONObject(response.getBodyAsString());
                 int error = json.optInt("error", -1);
@@ -123,7 +124,7 @@ public class StorageHelper {
 
         HttpResponse response = httpClient.post("/almacenados-desconsolidar", parameters);
         if (null != response
-                && 200 == response.getStatus()) {
+                && HttpURLConnection.HTTP_OK == response.getStatus()) {
             try {
                 JSONObject json = new JSONObject(response.getBodyAsString());
                 int error = json.optInt("error", -1);
@@ -155,7 +156,7 @@ public class StorageHelper {
 
         HttpResponse response = httpClient.post("/almacenados-enviar", parameters);
         if (null != response
-                && 200 == response.getStatus()) {
+                && HttpURLConnection.HTTP_OK == response.getStatus()) {
             try {
                 JSONObject json = new JSONObject(response.getBodyAsString());
                 int error = json.optInt("error", -1);

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String tempExit = getString(R.string.drawer_signout);
         Spannable spanString = new SpannableString(tempExit);
         // The colour span covers the whole sign-out title, from 0 to its length.
-        spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this ,R.color.exitRed)), 0, tempExit.length(), 33);
+        spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this ,R.color.exitRed)), 0, tempExit.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mNavigationView.getMenu().findItem(R.id.drawer_signout).setTitle(spanString);
         // With a null tint list the drawer icons keep their own colours.
         mNavigationView.setItemIconTintList(null);

@@ -576,9 +576,8 @@ public class DesktopFragment extends Fragment {
 
             } else {
                 LogHelper.LOGW(TAG, "Unidentified item type");
-                // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so ListView does not recycle a view for
-                // such a position.
-                return -1;
+                // ListView does not recycle a view for such a position.
+                return AdapterView.ITEM_VIEW_TYPE_IGNORE;
             }
         }
 
