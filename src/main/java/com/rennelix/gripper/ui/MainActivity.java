@@ -131,13 +131,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(final MenuItem menuItem) {
         menuItem.setChecked(true);
-        final int mNavItemId = menuItem.getItemId();
+        final int navItemId = menuItem.getItemId();
         // Close the navigation drawer
         mDrawerLayout.closeDrawer(GravityCompat.START);
         mDrawerActionHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                navigate(mNavItemId);
+                navigate(navItemId);
             }
         }, 350);
         return true;
@@ -365,9 +365,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onBackStackChanged() {
-        FragmentManager fm = getFragmentManager();
         // Grab the current fragment by tag and set the title and drawer selection based on it
-        Fragment currentFragment = fm.findFragmentById(R.id.content_frame);
         int navId = getCurrentFragmentId();
 
         // Update page title.

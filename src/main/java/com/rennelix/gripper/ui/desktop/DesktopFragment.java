@@ -56,8 +56,7 @@ public class DesktopFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_desktop, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_desktop, container, false);
     }
 
     @Override
@@ -174,8 +173,7 @@ public class DesktopFragment extends Fragment {
 
         @Override
         protected Desktop doInBackground(Void... arg0) {
-            Desktop desktop = DesktopHelper.getDesktop(getActivity());
-            return desktop;
+            return DesktopHelper.getDesktop(getActivity());
         }
 
         @Override
@@ -342,7 +340,6 @@ public class DesktopFragment extends Fragment {
             // Labels are matched case-insensitively, and unknown labels are ignored. If a label
             // appears twice, the later line wins.
             for (USAddress.Line line : usAddress.getLines()) {
-                String value = line.getValue();
                 if (line.getLabel().equalsIgnoreCase("full name")) {
                     fullNameTextView.setText(line.getValue());
                 } else if (line.getLabel().equalsIgnoreCase("address line 1")) {
