@@ -32,7 +32,7 @@ public class StorageTest extends AppTestCase {
     private MainActivity main;
     private ListView list;
 
-    /** Each job starts from the data file's stored shipments. */
+    /** Each test starts from the data file's stored shipments. */
     @Before
     public void restartServer() throws Exception {
         stopServer();
